@@ -222,7 +222,7 @@ public class ApiConnection {
 
 					String data = values[10];
 					for (int i = 11; i < values.length; i++) {
-						data += values[i];
+						data += "|" + values[i];
 					}
 
 					JSONObject jsonData = JSONObject.parseObject(data);

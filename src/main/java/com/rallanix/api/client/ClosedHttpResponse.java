@@ -44,7 +44,7 @@ public class ClosedHttpResponse {
 			this.content = values[2];
 			if(values.length > 3){
 				for(int i = 3; i < values.length; i++){
-					this.content += values[i];
+					this.content += "|" + values[i];
 				}
 			}
 		}
