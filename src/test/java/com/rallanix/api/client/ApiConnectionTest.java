@@ -95,16 +95,12 @@ public class ApiConnectionTest {
 		return connection;
 	}
 
+	/** 另一密钥的情形见 openNeedsTheKeyAndAUser */
 	@Test
-	public void tokenDecodesOnlyUnderItsKey() throws Exception {
+	public void tokenInMixedCaseHexDecodesUnderItsKey() throws Exception {
 		String hex = token(KEY, LOGIN);
 		String mixed = hex.substring(0, 10).toUpperCase() + hex.substring(10);
 		assertEquals(LOGIN, new String(new DES(KEY).decode(ConvertHelper.hexStringToBytes(mixed)), "UTF-8"));
-		try {
-			new DES("other-key").decode(ConvertHelper.hexStringToBytes(hex));
-			fail("decoded under another key");
-		} catch (javax.crypto.BadPaddingException expected) {
-		}
 	}
 
 	@Test
