@@ -109,10 +109,11 @@ public class ApiServerStub {
 
 	/** 推送给订阅者，返回推送到的连接数 */
 	private int push(String[] fields) {
+		String key = key(fields);
 		String message = format(fields);
 		int reached = 0;
 		for (Socket socket : this.sockets) {
-			if (socket.keys.contains(key(fields))) {
+			if (socket.keys.contains(key)) {
 				socket.send(message);
 				reached++;
 			}
