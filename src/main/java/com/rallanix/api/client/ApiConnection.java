@@ -10,11 +10,11 @@ import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.EventListener;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
@@ -34,22 +34,22 @@ public class ApiConnection {
 	private String baseUrl = null;
 	private String langKey = null;
 	private String sessionId = null;	
-	private boolean isOpen = false;
+	private volatile boolean isOpen = false;
 
 	private WebSocketClient wsClient = null;
-	private Timer heartBeatTimer = new Timer();
+	private Timer heartBeatTimer = new Timer(true);
 	
 	private int messageIndex = 1;
 
 	private Vector<IDataListener> listeners = new Vector<IDataListener>();
-	private HashMap<String, DataSubscribe> subscribes = new HashMap<String, DataSubscribe>();
+	private ConcurrentHashMap<String, DataSubscribe> subscribes = new ConcurrentHashMap<String, DataSubscribe>();
 
 	private ApiConnection self = this;
 
 	public boolean hasOpened(){
 		return this.isOpen;
 	}
-	private int getMessageIndex() {
+	private synchronized int getMessageIndex() {
 		return messageIndex++;
 	}
 	
@@ -59,7 +59,7 @@ public class ApiConnection {
 				.append("|").append(version)
 				.append("|").append(this.getMessageIndex())
 				.append("|1||")
-				.append("zh_CN")				
+				.append(this.langKey == null ? "zh_CN" : this.langKey)
 				.append("|").append(cuid == null ? "" : cuid)
 				.append("|").append(ctype == null ? 0 : ctype)
 				.append("|").append(data != null ? data : "");
@@ -77,7 +77,7 @@ public class ApiConnection {
 				.append("&version=").append(version)
 		        .append("&lang=").append(langKey);
 
-		ClosedHttpResponse response = this.doPost(httpURL.toString(), data);
+		ClosedHttpResponse response = this.doPost(httpURL.toString(), data == null ? "" : data);
 		return response;
 	}
 
@@ -136,7 +136,7 @@ public class ApiConnection {
 			urlConn.setDoInput(true);
 
 			writer = urlConn.getOutputStream();
-			writer.write(data.getBytes(), 0, data.getBytes().length);
+			writer.write(data.getBytes("UTF-8"), 0, data.getBytes("UTF-8").length);
 			writer.flush();
 			
 			responser = new ClosedHttpResponse(urlConn);
@@ -173,10 +173,10 @@ public class ApiConnection {
 		try {
 			// Token解析
 			DES des = new DES(key);
-            String data = new String(des.decode(ConvertHelper.hexStringToBytes(token)));
+            String data = new String(des.decode(ConvertHelper.hexStringToBytes(token)), "UTF-8");
 
 			JSONObject jsonObj = JSONObject.parseObject(data);
-			jsonObj.put("langKey", "zh_CN");
+			jsonObj.put("langKey", langKey == null ? "zh_CN" : langKey);
 			jsonObj.put("remember", false);
 			jsonObj.put("pkeyMode", false);
 			jsonObj.put("pkey", null);
@@ -200,7 +200,7 @@ public class ApiConnection {
 
 			this.sessionId = jsonObj.getString("sid");
 
-			this.baseUrl += "?sid=" + this.sessionId;
+			this.baseUrl += (address.indexOf("?") > 0 ? "&" : "?") + "sid=" + this.sessionId;
 			String wsURL = this.baseUrl.replace("http", "ws");
 			wsURL = wsURL.replace("/api/json", "/api/ws");
 
@@ -208,6 +208,7 @@ public class ApiConnection {
 
 				@Override public void onClose(int code, String message, boolean flag) {
 					self.isOpen = false;
+					heartBeatTimer.cancel();
 				}
 
 				@Override public void onError(Exception ex) {
@@ -250,7 +251,8 @@ public class ApiConnection {
 				@Override public void onOpen(ServerHandshake serverhandshake) {
 					self.isOpen = true;
 					
-					heartBeatTimer.purge();
+					heartBeatTimer.cancel();
+					heartBeatTimer = new Timer(true);
 					heartBeatTimer.schedule(new TimerTask(){
 						@Override public void run() {
 							self.sendCommand("login", "heart-beat", "1", null, null, null);

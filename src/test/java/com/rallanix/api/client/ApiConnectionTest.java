@@ -15,8 +15,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -95,6 +97,11 @@ public class ApiConnectionTest {
 		return connection;
 	}
 
+	/** before 之后新起、仍在运行的定时器线程 */
+	private static Stream<Thread> newTimers(Set<Thread> before) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t));
+	}
+
 	/** 另一密钥的情形见 openNeedsTheKeyAndAUser */
 	@Test
 	public void tokenInMixedCaseHexDecodesUnderItsKey() throws Exception {
@@ -106,7 +113,10 @@ public class ApiConnectionTest {
 	@Test
 	public void openNeedsTheKeyAndAUser() throws Exception {
 		open(null);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		assertFalse(new ApiConnection().open(address, "other-key", token(KEY, LOGIN), "zh_CN"));
+		// 打开失败不留下使 JVM 不能退出的线程
+		assertTrue(newTimers(before).allMatch(Thread::isDaemon));
 		assertFalse(new ApiConnection().open(address, KEY, token(KEY, "{\"name\":\"tester\"}"), "zh_CN"));
 	}
 
@@ -135,7 +145,7 @@ public class ApiConnectionTest {
 		final Recorder early = new Recorder("order", "shop", "1");
 		final ApiConnection connection = open(early);
 		// 订阅在连接打开时发出；到达服务端后，send 的指令才会推送到本连接
-		waitFor(() -> JSONObject.parseObject(connection.send("order", "shop", "1", "{\"item\":\"a|b\"}").getContent())
+		waitFor(() -> JSONObject.parseObject(connection.send("order", "shop", "1", "{\"item\":\"a|bé\"}").getContent())
 				.getIntValue("listeners") == 1);
 		// 已打开时加的监听立即订阅，先于其后的指令到达
 		final Recorder late = new Recorder("stock", "shop", "1");
@@ -144,16 +154,26 @@ public class ApiConnectionTest {
 		connection.sendCommand("order", "shop", "1", null, null, "{\"item\":\"d\"}");
 		waitFor(() -> early.events.size() == 2 && late.events.size() == 1);
 		// 打开时的心跳应答最先到达，未订阅者收不到
-		assertEquals(Arrays.asList("1||order|shop|1|true|{\"item\":\"a|b\"}", "1||order|shop|1|true|{\"item\":\"d\"}"),
+		assertEquals(Arrays.asList("1||order|shop|1|true|{\"item\":\"a|bé\"}", "1||order|shop|1|true|{\"item\":\"d\"}"),
 				early.events);
 		assertEquals(Arrays.asList("1||stock|shop|1|true|{\"item\":\"c\"}"), late.events);
 	}
 
 	@Test
-	public void heartBeatAtOpenIsAnswered() throws Exception {
+	public void heartBeatStartsAtEachOpenAndStopsAtClose() throws Exception {
+		ApiServerStub closing = new ApiServerStub(0);
+		closing.start();
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
 		final Recorder listener = new Recorder("login", "heart-beat", "1");
-		open(listener);
+		final ApiConnection connection = new ApiConnection();
+		connection.addDataListener(listener);
+		assertTrue(connection.open("http://localhost:" + closing.getPort() + "/api/json", KEY, token(KEY, LOGIN), "zh_CN"));
 		waitFor(() -> listener.events.size() == 1);
 		assertTrue(listener.events.get(0), listener.events.get(0).startsWith("1||login|heart-beat|1|true|{\"serverTime\":"));
+		// 连接关闭后心跳定时器停止，再次打开时重新开始
+		closing.stop();
+		waitFor(() -> !connection.hasOpened() && newTimers(before).count() == 0);
+		assertTrue(connection.open(address, KEY, token(KEY, LOGIN), "zh_CN"));
+		waitFor(() -> listener.events.size() == 2);
 	}
 }

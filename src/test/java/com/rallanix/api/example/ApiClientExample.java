@@ -54,7 +54,7 @@ public class ApiClientExample {
 			System.out.println("send: " + response.getStatusCode() + "|" + response.getMessage() + "|" + response.getContent());
 		}
 		waitForEvent(pushed);
-		// 心跳定时器会让 JVM 一直运行
+		// 打开的 WebSocket 连接会让 JVM 一直运行
 		System.exit(0);
 	}
 
