@@ -77,8 +77,7 @@ public class ApiConnection {
 				.append("&version=").append(version)
 		        .append("&lang=").append(langKey);
 
-		ClosedHttpResponse response = this.doPost(httpURL.toString(), data == null ? "" : data);
-		return response;
+		return this.doPost(httpURL.toString(), data == null ? "" : data);
 	}
 
 	public void addDataListener(IDataListener listener) {
