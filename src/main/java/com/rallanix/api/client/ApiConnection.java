@@ -83,9 +83,9 @@ public class ApiConnection {
 	public void addDataListener(IDataListener listener) {
 		this.listeners.add(listener);
 
-		DataSubscribe[] subListeners = listener.getSubscribe();
-		for (int i = 0; i < subListeners.length; i++) {
-			DataSubscribe subscribe = subListeners[i];
+		DataSubscribe[] listenerSubscribes = listener.getSubscribe();
+		for (int i = 0; i < listenerSubscribes.length; i++) {
+			DataSubscribe subscribe = listenerSubscribes[i];
 			if (!this.subscribes.containsKey(subscribe.getKey())) {
 				this.subscribes.put(subscribe.getKey(), subscribe);
 				if (this.isOpen) {
